@@ -1,0 +1,72 @@
+package com.calranex.intercom;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the tests do as a user would: let the main thread run, read rows, answer dialogs. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /**
+     * Starts the launcher. The support MediaRouter keeps its state in a static that outlives
+     * Robolectric's reset of the framework between tests, so it is dropped first.
+     */
+    static ActivityMain startMain() {
+        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
+        return Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    /** Runs what is due on the paused main looper, a frame included, so that lists lay out. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Waits for background threads: idles the main looper until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static View row(RecyclerView list, int position) {
+        idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Chooses an item of the screen's options menu, its sort submenu included. */
+    static void chooseMenuItem(Activity activity, int toolbar, int id) {
+        ((Toolbar) activity.findViewById(toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Presses a button of the newest dialog. */
+    static void press(int whichButton) {
+        latestDialog().getButton(whichButton).performClick();
+        idle();
+    }
+}
