@@ -15,6 +15,7 @@ import android.net.rtp.AudioStream;
 import android.net.rtp.RtpStream;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,6 +62,7 @@ public class ActivityMain extends AppCompatActivity implements AdapterMediaRoute
         AdapterRemoteServerDevice.InterfaceIntercomDevice, AdapterRemoteClientDevice.InterfaceIntercomDevice {
 
     static final String SERVICE_TYPE = "_intercom._tcp";
+    private static final String TAG = "ActivityMain";
 
     private MediaRouter mediaRouter;
     private MediaRouteSelector mediaRouteSelector;
@@ -440,7 +442,7 @@ public class ActivityMain extends AppCompatActivity implements AdapterMediaRoute
                 continue;
             }
         } catch (IOException | RuntimeException | InterruptedException e) {
-            e.printStackTrace();
+            Log.d(TAG, "The client's connection ended", e);
         }
         endClient(socket);
     }
@@ -599,7 +601,7 @@ public class ActivityMain extends AppCompatActivity implements AdapterMediaRoute
                 continue;
             }
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
+            Log.d(TAG, "The connection to the server ended", e);
         } finally {
             endServerConnection(socket);
         }
