@@ -24,6 +24,8 @@ import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 import androidx.mediarouter.media.MediaRouter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +75,7 @@ public class AudioOutputsTest {
 
     @Before
     public void start() {
-        activity = Screens.startMain();
+        activity = Screens.startMain().get();
         list = activity.findViewById(R.id.mediaRouterDevices);
         router = MediaRouter.getInstance(activity);
     }
@@ -150,11 +152,18 @@ public class AudioOutputsTest {
     }
 
     @Test
-    public void theSortMenuOrdersTheOutputs() {
+    public void theMenuSortsTheOutputsAndOpensTheOtherScreens() {
         addSpeaker();
         Screens.chooseMenuItem(activity, R.id.mainToolbar, R.id.nameAsc);
         assertEquals("Kitchen speaker", ((TextView) row(list, 0).findViewById(R.id.nameText)).getText().toString());
         Screens.chooseMenuItem(activity, R.id.mainToolbar, R.id.nameDesc);
         assertEquals("Phone", ((TextView) row(list, 0).findViewById(R.id.nameText)).getText().toString());
+
+        for (Class<?> screen : List.of(ActivityPeerWhitelist.class, ActivityPeerBlacklist.class, ActivityBluetooth.class)) {
+            int item = screen == ActivityBluetooth.class ? R.id.bluetoothScreen
+                    : screen == ActivityPeerWhitelist.class ? R.id.approvedPeers : R.id.blockedPeers;
+            Screens.chooseMenuItem(activity, R.id.mainToolbar, item);
+            assertEquals(screen.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }

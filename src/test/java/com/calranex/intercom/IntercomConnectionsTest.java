@@ -53,7 +53,7 @@ public class IntercomConnectionsTest {
 
     @Before
     public void start() {
-        activity = Screens.startMain();
+        activity = Screens.startMain().get();
         nsdManager = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
         servers = activity.findViewById(R.id.remoteServerDevices);
         clients = activity.findViewById(R.id.remoteClientDevices);

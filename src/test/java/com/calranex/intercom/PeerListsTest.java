@@ -130,6 +130,9 @@ public class PeerListsTest {
         assertEquals(List.of(), ViewHelper.getPeerList(context, false));
         assertEquals(List.of("peer-one"), ViewHelper.getPeerList(context, true));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noBlockedPeersText).getVisibility());
+
+        // Up leads back to the launcher.
+        assertEquals(ActivityMain.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test

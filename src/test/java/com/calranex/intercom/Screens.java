@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,9 +30,9 @@ final class Screens {
      * Starts the launcher. The support MediaRouter keeps its state in a static that outlives
      * Robolectric's reset of the framework between tests, so it is dropped first.
      */
-    static ActivityMain startMain() {
+    static ActivityController<ActivityMain> startMain() {
         ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
-        return Robolectric.buildActivity(ActivityMain.class).setup().get();
+        return Robolectric.buildActivity(ActivityMain.class).setup();
     }
 
     /** Runs what is due on the paused main looper, a frame included, so that lists lay out. */

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start command of the README (mvn test -Dtest=StartApp): launches the launcher activity under
@@ -18,10 +18,11 @@ public class StartApp {
 
     @Test
     public void start() {
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Screens.startMain();
+        ActivityMain activity = controller.get();
         System.out.println("== " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
         print(activity.getWindow().getDecorView());
-        activity.finish();
+        controller.pause().stop().destroy();
     }
 
     private static void print(View view) {
