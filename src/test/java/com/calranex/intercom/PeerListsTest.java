@@ -5,7 +5,6 @@ import static com.calranex.intercom.Screens.latestDialog;
 import static com.calranex.intercom.Screens.press;
 import static com.calranex.intercom.Screens.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -133,6 +131,16 @@ public class PeerListsTest {
 
         // Up leads back to the launcher.
         assertEquals(ActivityMain.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPeerStandsOnOneListOnce() {
+        ViewHelper.addPeerToList(context, "peer-one", true);
+        ViewHelper.addPeerToList(context, "peer-one", true);
+        ViewHelper.addPeerToList(context, "peer-two", false);
+        ViewHelper.removePeerFromList(context, "peer-one", false);
+        assertEquals(List.of("peer-one"), ViewHelper.getPeerList(context, true));
+        assertEquals(List.of("peer-two"), ViewHelper.getPeerList(context, false));
     }
 
     @Test
