@@ -17,9 +17,7 @@ import android.media.AudioManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,13 +97,7 @@ public class IntercomConnectionsTest {
     private void submitOption(View name, int option) {
         name.performClick();
         idle();
-        ViewGroup options = (ViewGroup) ((ViewGroup) shadowOf(latestDialog()).getView()).getChildAt(1);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            RadioButton button = (RadioButton) options.getChildAt(i);
-            if (button.getText().toString().equals(activity.getString(option))) {
-                button.performClick();
-            }
-        }
+        Screens.choose(latestDialog(), option);
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
     }

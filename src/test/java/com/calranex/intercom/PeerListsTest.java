@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,25 +39,6 @@ public class PeerListsTest {
         preferences.edit().putString(context.getString(key), json).commit();
     }
 
-    /** Ticks the dialog's option that shows this text. */
-    private static void choose(AlertDialog dialog, int text) {
-        ViewGroup options = (ViewGroup) find(shadowOf(dialog).getView(), dialog.getContext().getString(text)).getParent();
-        find(options, dialog.getContext().getString(text)).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the row's name, chooses Edit Name and saves the given name. */
     private static void rename(RecyclerView list, String name) {
         row(list, 0).findViewById(R.id.peerNameInList).performClick();
@@ -84,8 +64,8 @@ public class PeerListsTest {
 
         row(list, 0).findViewById(R.id.peerNameInList).performClick();
         idle();
-        assertTrue(find(shadowOf(latestDialog()).getView(), "peer-one") != null);
-        choose(latestDialog(), R.string.add_to_blocked_list);
+        assertTrue(Screens.find(shadowOf(latestDialog()).getView(), "peer-one") != null);
+        Screens.choose(latestDialog(), R.string.add_to_blocked_list);
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("peer-two"), ViewHelper.getPeerList(context, true));
@@ -114,7 +94,7 @@ public class PeerListsTest {
 
         row(list, 0).findViewById(R.id.peerNameInList).performClick();
         idle();
-        choose(latestDialog(), R.string.add_to_approved_list);
+        Screens.choose(latestDialog(), R.string.add_to_approved_list);
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("peer-one"), ViewHelper.getPeerList(context, true));
@@ -122,7 +102,7 @@ public class PeerListsTest {
 
         row(list, 0).findViewById(R.id.peerNameInList).performClick();
         idle();
-        choose(latestDialog(), R.string.remove_from_blocked_list);
+        Screens.choose(latestDialog(), R.string.remove_from_blocked_list);
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of(), ViewHelper.getPeerList(context, false));

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.mediarouter.media.MediaRouter;
@@ -63,6 +65,25 @@ final class Screens {
     static void chooseMenuItem(Activity activity, int toolbar, int id) {
         ((Toolbar) activity.findViewById(toolbar)).getMenu().performIdentifierAction(id, 0);
         idle();
+    }
+
+    /** Ticks the dialog's option that shows this text. */
+    static void choose(AlertDialog dialog, int text) {
+        ViewGroup options = (ViewGroup) find(shadowOf(dialog).getView(), dialog.getContext().getString(text)).getParent();
+        find(options, dialog.getContext().getString(text)).performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Presses a button of the newest dialog. */
