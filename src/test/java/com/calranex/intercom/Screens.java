@@ -69,8 +69,7 @@ final class Screens {
 
     /** Ticks the dialog's option that shows this text. */
     static void choose(AlertDialog dialog, int text) {
-        ViewGroup options = (ViewGroup) find(shadowOf(dialog).getView(), dialog.getContext().getString(text)).getParent();
-        find(options, dialog.getContext().getString(text)).performClick();
+        find(shadowOf(dialog).getView(), dialog.getContext().getString(text)).performClick();
     }
 
     static View find(View view, String text) {
