@@ -69,7 +69,7 @@ public class ActivityPeerBlacklist extends AppCompatActivity implements AdapterP
         peerBlacklistRecyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager lm = new LinearLayoutManager(this);
         peerBlacklistRecyclerView.setLayoutManager(lm);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(peerBlacklistRecyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(peerBlacklistRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
         peerBlacklistRecyclerView.addItemDecoration(dividerItemDecoration);
 
         peerBlacklistRecyclerView.setAdapter(adapterBlacklist);

@@ -69,7 +69,7 @@ public class ActivityPeerWhitelist extends AppCompatActivity implements AdapterP
         peerWhitelistRecyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager lm = new LinearLayoutManager(this);
         peerWhitelistRecyclerView.setLayoutManager(lm);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(peerWhitelistRecyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(peerWhitelistRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
         peerWhitelistRecyclerView.addItemDecoration(dividerItemDecoration);
 
         peerWhitelistRecyclerView.setAdapter(adapterWhitelist);

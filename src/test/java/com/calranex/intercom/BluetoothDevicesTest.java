@@ -65,7 +65,7 @@ public class BluetoothDevicesTest {
     @Before
     public void start() {
         speaker = device("00:11:22:33:44:01", "Speaker", BluetoothDevice.BOND_BONDED);
-        nameless = device("00:11:22:33:44:02", "", BluetoothDevice.BOND_BONDED);
+        nameless = device("00:11:22:33:44:02", null, BluetoothDevice.BOND_BONDED);
         headset = device("00:11:22:33:44:03", "Headset", BluetoothDevice.BOND_NONE);
         shadowOf(bluetoothAdapter).setBondedDevices(new LinkedHashSet<>(List.of(speaker, nameless)));
         shadowOf(bluetoothAdapter).setProfileProxy(BluetoothProfile.A2DP, connected(speaker));

@@ -99,12 +99,15 @@ public class AdapterBluetoothDevice extends RecyclerView.Adapter<AdapterBluetoot
      */
     public void sort(final int id) {
         Collections.sort(devices, (bluetoothDevice, t1) -> {
+            // A device may report no name; it sorts as an empty one.
+            final String name = bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName();
+            final String otherName = t1.getName() == null ? "" : t1.getName();
             // Sort ascending;
             if (id == R.id.nameAsc) {
-                return bluetoothDevice.getName().compareTo(t1.getName());
+                return name.compareTo(otherName);
             } else if (id == R.id.nameDesc) {
                 // Sort descending
-                return t1.getName().compareTo(bluetoothDevice.getName());
+                return otherName.compareTo(name);
             } else if (id == R.id.typeAsc) {
                 // Sort type ascending
                 return 0;

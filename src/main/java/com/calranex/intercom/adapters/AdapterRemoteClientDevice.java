@@ -131,10 +131,11 @@ public class AdapterRemoteClientDevice extends RecyclerView.Adapter<AdapterRemot
         holder.selectButton.post(() -> holder.selectButton.setBackgroundTintList(ColorStateList
                 .valueOf(ContextCompat.getColor(context, R.color.colorAccent))));
 
-        // Reads the remote host off the main thread. Every view change it leads to is posted back
-        // to the views.
+        // Reads the remote host off the main thread, from the stream this bind saw. Every view
+        // change it leads to is posted back to the views.
+        final AudioStream stream = receiveStream;
         new Thread(() -> {
-            final String remoteHost = receiveStream.getRemoteAddress().getHostAddress();
+            final String remoteHost = stream.getRemoteAddress().getHostAddress();
 
             // The custom name is stored under the host address in default preferences, falling
             // back to the address itself.
