@@ -93,15 +93,6 @@ public class IntercomConnectionsTest {
                 && description(servers, 0).equals(activity.getString(R.string.connect_prompt));
     }
 
-    /** Opens a row's name dialog and submits the option with this text, then confirms. */
-    private void submitOption(View name, int option) {
-        name.performClick();
-        idle();
-        Screens.choose(latestDialog(), option);
-        press(AlertDialog.BUTTON_POSITIVE);
-        press(AlertDialog.BUTTON_POSITIVE);
-    }
-
     @Test
     public void anApprovedServerConnectsAndABlockedOneRefuses() throws Exception {
         ViewHelper.addPeerToList(activity, LOOPBACK, true);
@@ -119,7 +110,7 @@ public class IntercomConnectionsTest {
 
         View name = row(servers, 0).findViewById(R.id.nameText);
         assertEquals(LOOPBACK, ((TextView) name).getText().toString());
-        submitOption(name, R.string.add_to_blocked_list);
+        Screens.submitOption(name, R.string.add_to_blocked_list);
         assertEquals(List.of(LOOPBACK), ViewHelper.getPeerList(activity, false));
 
         tapServer();

@@ -92,19 +92,11 @@ public class PeerListsTest {
         RecyclerView list = activity.findViewById(R.id.peerBlacklist);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        row(list, 0).findViewById(R.id.peerNameInList).performClick();
-        idle();
-        Screens.choose(latestDialog(), R.string.add_to_approved_list);
-        press(AlertDialog.BUTTON_POSITIVE);
-        press(AlertDialog.BUTTON_POSITIVE);
+        Screens.submitOption(row(list, 0).findViewById(R.id.peerNameInList), R.string.add_to_approved_list);
         assertEquals(List.of("peer-one"), ViewHelper.getPeerList(context, true));
         assertEquals(1, list.getAdapter().getItemCount());
 
-        row(list, 0).findViewById(R.id.peerNameInList).performClick();
-        idle();
-        Screens.choose(latestDialog(), R.string.remove_from_blocked_list);
-        press(AlertDialog.BUTTON_POSITIVE);
-        press(AlertDialog.BUTTON_POSITIVE);
+        Screens.submitOption(row(list, 0).findViewById(R.id.peerNameInList), R.string.remove_from_blocked_list);
         assertEquals(List.of(), ViewHelper.getPeerList(context, false));
         assertEquals(List.of("peer-one"), ViewHelper.getPeerList(context, true));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noBlockedPeersText).getVisibility());

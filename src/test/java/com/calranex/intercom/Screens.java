@@ -72,6 +72,15 @@ final class Screens {
         find(shadowOf(dialog).getView(), dialog.getContext().getString(text)).performClick();
     }
 
+    /** Opens a row's name dialog and submits the option with this text, then confirms. */
+    static void submitOption(View name, int option) {
+        name.performClick();
+        idle();
+        choose(latestDialog(), option);
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
     static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
