@@ -61,8 +61,8 @@ public class AdapterRemoteServerDevice extends RecyclerView.Adapter<AdapterRemot
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int int_position) {
-        NsdServiceInfo service = services.get(int_position);
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        NsdServiceInfo service = services.get(position);
         // Holders are recycled, so visibility and tint are reset on every bind before the
         // state-specific changes below.
         holder.itemView.setVisibility(View.VISIBLE);
