@@ -98,10 +98,10 @@ public class AdapterBluetoothDevice extends RecyclerView.Adapter<AdapterBluetoot
      * Collections.sort is stable, so they leave the current order unchanged.
      */
     public void sort(final int id) {
-        Collections.sort(devices, (bluetoothDevice, t1) -> {
+        Collections.sort(devices, (bluetoothDevice, otherBluetoothDevice) -> {
             // A device may report no name; it sorts as an empty one.
             final String name = bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName();
-            final String otherName = t1.getName() == null ? "" : t1.getName();
+            final String otherName = otherBluetoothDevice.getName() == null ? "" : otherBluetoothDevice.getName();
             // Sort ascending;
             if (id == R.id.nameAsc) {
                 return name.compareTo(otherName);
