@@ -71,18 +71,18 @@ public class AdapterMediaRouterDevice extends RecyclerView.Adapter<AdapterMediaR
 
         final MediaRouter.RouteInfo routeInfo = mediaRoutes.get(position);
 
-        boolean copyToMobile = false;
+        boolean isSupportedRoute = false;
 
         // Same filter as setData, so routes added there always pass it. A route that fails it is
         // hidden rather than shown with empty controls.
         if (routeInfo.supportsControlCategory(MediaControlIntent.CATEGORY_LIVE_AUDIO) ||
                 routeInfo.supportsControlCategory(CastMediaControlIntent.categoryForCast(context.getString(R.string.app_id)))
         ) {
-            copyToMobile = true;
+            isSupportedRoute = true;
         }
 
 
-        if (!copyToMobile) {
+        if (!isSupportedRoute) {
             holder.itemView.setVisibility(View.GONE);
         } else {
             holder.itemView.setVisibility(View.VISIBLE);
