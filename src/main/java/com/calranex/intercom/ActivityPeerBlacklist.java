@@ -142,7 +142,7 @@ public class ActivityPeerBlacklist extends AppCompatActivity implements AdapterP
 
         // Showing a dialog on a finishing activity throws, so the dialog is skipped in that case.
         if(!isFinishing()) {
-            android.app.AlertDialog alertDialog = dialog.create();
+            AlertDialog alertDialog = dialog.create();
             alertDialog.show();
         }
 
